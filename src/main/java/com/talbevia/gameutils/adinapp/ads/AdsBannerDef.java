@@ -77,7 +77,7 @@ public class AdsBannerDef {
                 if (itemDetail.length > 2) {
                     if (!itemDetail[2].isEmpty()) {
                         defBnLinkImgSquare.add(itemDetail[2]);
-                        setBitmapToList(context, fileName, itemDetail[2]);
+                        setBitmapToList(context, getNameImage(context, itemDetail[0], itemDetail[2]), itemDetail[2]);
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class AdsIron extends AdsBase implements
 
         // A null or empty key falls back to the literal below, so init is always called with a
         // non-empty string.
-        String ids = getAid(4, 0);
+        String ids = getAid(3, 0);
         if (ids == null || ids.length() == 0) {
             ids = "YOUR_IRONSOURCE_APP_KEY";
         }

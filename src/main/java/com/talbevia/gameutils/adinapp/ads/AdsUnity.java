@@ -27,7 +27,7 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
 
     public AdsUnity(Activity mAct) {
         mContext = mAct.getApplicationContext();
-        String aid = getAid(3, 0);
+        String aid = getAid(2, 0);
         // With no id from getAid, a fixed game id is used so initialization always gets a
         // non-empty id.
         if (aid == null || aid.length() == 0)

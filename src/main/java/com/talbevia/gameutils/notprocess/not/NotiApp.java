@@ -321,7 +321,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            int notiId = new Random(100000).nextInt();
+            int notiId = new Random().nextInt();
             // Auto-cancel dismisses the notification on tap. On API 26+ the lights and sound
             // defaults are ignored and the channel settings apply.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;

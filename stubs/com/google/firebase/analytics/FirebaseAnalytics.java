@@ -1,0 +1,18 @@
+/* Stand-in for Firebase Analytics, which is not rebuilt here: a logged event is written to the log. */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", "logEvent " + name + " " + params);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for IronSource's IntegrationHelper. */
+package com.ironsource.mediationsdk.integration;
+
+import android.app.Activity;
+
+public class IntegrationHelper {
+    public static void validateIntegration(Activity activity) {
+    }
+}
