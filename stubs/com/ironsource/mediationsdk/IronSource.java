@@ -47,6 +47,8 @@ public class IronSource {
     public static void init(Activity activity, String appKey) {
         Log.d(TAG, "init appKey=" + appKey);
         initialized = true;
+        interstitialReady = false;
+        rewardedAvailable = false;
         loadRewardedVideo();
     }
 

@@ -1,10 +1,25 @@
 package com.talbevia.gameutils.adinapp.ads;
 
+import static com.talbevia.gameutils.TestSupport.idleUntil;
 import static com.talbevia.gameutils.TestSupport.idleUntilLogged;
 import static com.talbevia.gameutils.TestSupport.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.supermatino.run.adventure.R;
 import com.talbevia.gameutils.TestSupport;
 import com.talbevia.gameutils.sharepre.ShareBase;
 
@@ -15,34 +30,246 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.content.Context;
-
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsHelperTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private final int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
         TestSupport.freshAds();
     }
 
+    /** The game starts, and waits for its interstitial and rewarded slots to load. */
+    private AppActivity startGame() {
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 true");
+        idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 true");
+        return act;
+    }
+
+    private AdsListennerShow showRecorder() {
+        return new AdsListennerShow() {
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onClose() {
+                events.add("close");
+            }
+
+            public void onReward(boolean isReward) {
+                events.add("reward " + isReward);
+            }
+        };
+    }
+
+    private AdsListennerSplash splashRecorder() {
+        return new AdsListennerSplash() {
+            public void onStart() {
+                events.add("start");
+            }
+
+            public void onClose() {
+                events.add("close");
+            }
+
+            public void onNotShow() {
+                events.add("notshow");
+            }
+        };
+    }
+
     @Test
     public void gameStartBuildsProvidersAndResetsQuotaOnNewDay() {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         ShareBase.setInt(ctx, "key_ad_game_save_27", today == 1 ? 2 : today - 1);
         ShareBase.setInt(ctx, "key_ad_game_save_25", 0);
         ShareBase.setInt(ctx, "key_ad_game_save_26", 0);
 
-        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
-        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 true");
+        startGame();
 
         assertEquals(today, ShareBase.getInt(ctx, "key_ad_game_save_27", -1));
         assertEquals(200, ShareBase.getInt(ctx, "key_ad_game_save_25", -1));
         assertEquals(200, ShareBase.getInt(ctx, "key_ad_game_save_26", -1));
-        assertTrue(logged("gameutils", "ads iron start init"));
         assertTrue(logged("gameutils", "ads unity getAid =3808843"));
+        assertTrue(logged("IronSource", "init appKey=YOUR_IRONSOURCE_APP_KEY"));
+        assertTrue(com.facebook.ads.AudienceNetworkAds.isInitialized(ctx));
+    }
+
+    @Test
+    public void quotaUsedUpTodayStaysUsedUp() {
+        ShareBase.setInt(ctx, "key_ad_game_save_27", today);
+        ShareBase.setInt(ctx, "key_ad_game_save_25", 0);
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 true");
+
+        assertFalse(AdsHelper.getInstance().showFull(act, false, false));
+        assertEquals(0, ShareBase.getInt(ctx, "key_ad_game_save_25", -1));
+    }
+
+    @Test
+    public void bannerWaterfallSkipsNetworkWithNoFillAndHideHidesParent() {
+        IronSource.fill = false;
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idleUntilLogged("AdmobHelper", "onBannerLoaded true");
+
+        ViewGroup parent = act.findViewById(R.id.banner_layout_view);
+        assertEquals(1, parent.getChildCount());
+        assertTrue(parent.getChildAt(0) instanceof AdView);
+
+        AdsHelper.getInstance().hideBanner();
+        assertEquals(View.GONE, parent.getVisibility());
+    }
+
+    @Test
+    public void oneTimeBannerLoadsIntoContainerAndReusesCachedBanner() {
+        AppActivity act = startGame();
+        IronSource.fill = false;
+        FrameLayout first = new FrameLayout(act);
+        first.setId(77);
+        AdsHelper.getInstance().showBannerOneTimes(act, first, null);
+        idleUntil(() -> first.getChildCount() == 1);
+        View banner = first.getChildAt(0);
+        assertTrue(banner instanceof AdView);
+
+        FrameLayout second = new FrameLayout(act);
+        second.setId(77);
+        AdsHelper.getInstance().showBannerOneTimes(act, second, null);
+        idleUntil(() -> second.getChildCount() == 1);
+        assertSame(banner, second.getChildAt(0));
+        assertEquals(0, first.getChildCount());
+    }
+
+    @Test
+    public void interstitialShowsAfterLoadingDialogAndReportsAnalytics() {
+        AppActivity act = startGame();
+        assertTrue(AdsHelper.getInstance().isFull4Show(true));
+
+        assertTrue(AdsHelper.getInstance().showFull(act, false, true, showRecorder()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(events.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(List.of("start", "close"), events);
+        assertTrue(logged("FirebaseAnalytics", "logEvent show_ads_full null"));
+        assertTrue(logged("Adjust", "trackEvent YOUR_ADJUST_FULL_TOKEN {Showfull=Showfull}"));
+        assertEquals(199, ShareBase.getInt(ctx, "key_ad_game_save_25", -1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(dialog.isShowing());
+        idleUntil(() -> AdsHelper.getInstance().isFull4Show(true));
+    }
+
+    @Test
+    public void interstitialGates() {
+        ShareBase.setInt(ctx, "key_ad_game_save_27", today);
+        ShareBase.setInt(ctx, "key_ad_game_save_25", 2);
+        AppActivity act = startGame();
+        AdsHelper ads = AdsHelper.getInstance();
+
+        AdsConfig.cfAdsInapp(ctx, "full:lv:2000");
+        assertFalse(ads.showFull(act, false, false));
+        assertTrue(logged("gameutils", "ads helper checkShowFull lvstart: curr=1000, lvs=2000"));
+
+        AdsConfig.cfAdsInapp(ctx, "full:lv:0&del:60");
+        assertTrue(ads.showFull(act, false, false));
+        idleUntil(() -> ads.isFull4Show(true));
+        assertFalse(ads.showFull(act, false, false));
+
+        AdsConfig.cfAdsInapp(ctx, "full:del:0");
+        assertTrue(ads.showFull(act, false, false));
+        idleUntil(() -> logged("gameutils", "ads helper loadFull4ThisTurn over num show of day, to=200"));
+        assertFalse(ads.showFull(act, false, false));
+        assertTrue(logged("gameutils", "ads helper checkShowFull over num show of day, to=200"));
+    }
+
+    @Test
+    public void rewardedShowEarnsRewardWithEventWhileQuotaLasts() {
+        ShareBase.setInt(ctx, "key_ad_game_save_27", today);
+        ShareBase.setInt(ctx, "key_ad_game_save_26", 1);
+        AppActivity act = startGame();
+        AdsHelper ads = AdsHelper.getInstance();
+        idleUntil(() -> ads.isGift4Show(false));
+
+        assertTrue(ads.showGift(act, showRecorder()));
+        idleUntil(() -> events.contains("close"));
+        assertEquals(List.of("start", "reward true", "close"), events);
+        assertTrue(logged("Adjust", "trackEvent YOUR_ADJUST_GIFT_TOKEN {Showgift=Showgift}"));
+
+        idleUntil(() -> ads.isGift4Show(false));
+        assertFalse(ads.showGift(act, showRecorder()));
+        assertTrue(logged("gameutils", "ads helper checkShowgift over num show of day, to=200"));
+    }
+
+    @Test
+    public void splashShowsOnceUntilReset() {
+        ShareBase.setInt(ctx, "key_ad_game_save_3", 1);
+        AppActivity act = startGame();
+        AdsHelper ads = AdsHelper.getInstance();
+
+        ads.showSplash(act, 0, splashRecorder());
+        idleUntil(() -> events.contains("close"));
+        assertEquals("start", events.get(0));
+
+        events.clear();
+        idleUntil(() -> ads.isFull4Show(true));
+        ads.showSplash(act, 0, splashRecorder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+
+        ads.reset();
+        ads.showSplash(act, 0, splashRecorder());
+        idleUntil(() -> events.contains("close"));
+    }
+
+    @Test
+    public void splashWaitTellsNotShowWhenNothingLoads() {
+        ShareBase.setInt(ctx, "key_ad_game_save_3", 1);
+        com.google.android.gms.ads.MobileAds.fill = false;
+        IronSource.fill = false;
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 false");
+        AdsHelper ads = AdsHelper.getInstance();
+
+        ads.showSplashWaitCheck(act, splashRecorder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(List.of(), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of("notshow"), events);
+    }
+
+    @Test
+    public void splashEligibilityCountsDownOpensByStep() {
+        AppActivity act = startGame();
+        AdsHelper ads = AdsHelper.getInstance();
+        ShareBase.setInt(ctx, "key_ad_game_save_18", 0);
+        ShareBase.setInt(ctx, "key_ad_game_save_19", 3);
+
+        List<Boolean> eligible = new ArrayList<>();
+        for (int open = 0; open < 4; open++) {
+            events.clear();
+            ads.increaseOpen(act);
+            ads.reset();
+            // An unknown state closes at once, but only when this open may show a splash.
+            ads.showSplash(act, 9, splashRecorder());
+            eligible.add(events.contains("close"));
+        }
+        assertEquals(List.of(true, false, false, true), eligible);
+
+        ShareBase.setInt(ctx, "key_ad_game_save_17", 0);
+        events.clear();
+        ads.increaseOpen(act);
+        ads.reset();
+        ads.showSplash(act, 9, splashRecorder());
+        assertTrue(events.isEmpty());
     }
 }
