@@ -2,6 +2,7 @@ package com.talbevia.gameutils;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +44,21 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the serial AsyncTasks started before this call are done. */
+    public static void afterSerialTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        idleUntil(() -> done[0]);
     }
 
     public static boolean logged(String tag, String msg) {

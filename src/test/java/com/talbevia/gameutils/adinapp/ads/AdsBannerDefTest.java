@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,17 +44,7 @@ public class AdsBannerDefTest {
     /** Waits until the downloads (serial tasks) are done, then starts again as the next launch does. */
     private void saveAndRestart(String entry, String... files) {
         AdsConfig.saveCfDefBanner(act, entry);
-        boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... params) {
-                return null;
-            }
-
-            protected void onPostExecute(Void result) {
-                done[0] = true;
-            }
-        }.execute();
-        idleUntil(() -> done[0]);
+        TestSupport.afterSerialTasks();
         for (String name : files) {
             assertTrue(new File(act.getFilesDir(), name).exists());
         }
