@@ -2,6 +2,7 @@ package com.obralix.admob;
 
 import static com.talbevia.gameutils.TestSupport.idleUntilLogged;
 import static com.talbevia.gameutils.TestSupport.logged;
+import static com.talbevia.gameutils.TestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,6 @@ public class AdmobManagerTest {
     @Before
     public void setUp() {
         TestSupport.freshAds();
-    }
-
-    private AppActivity startGame() {
-        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
-        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 true");
-        idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 true");
-        return act;
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.talbevia.gameutils.adinapp.ads.AdsBannerDef;
 import com.talbevia.gameutils.adinapp.ads.AdsHelper;
 
+import org.cocos2dx.cpp.AppActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +32,14 @@ public class TestSupport {
         com.facebook.ads.AudienceNetworkAds.fill = true;
         com.ironsource.mediationsdk.IronSource.fill = true;
         com.unity3d.ads.UnityAds.fill = true;
+    }
+
+    /** The game starts, and waits for its interstitial and rewarded slots to load. */
+    public static AppActivity startGame() {
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 true");
+        idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 true");
+        return act;
     }
 
     /** Runs the main looper (and waits for worker threads) until the condition holds. */

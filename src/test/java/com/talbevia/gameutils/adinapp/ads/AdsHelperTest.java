@@ -3,6 +3,7 @@ package com.talbevia.gameutils.adinapp.ads;
 import static com.talbevia.gameutils.TestSupport.idleUntil;
 import static com.talbevia.gameutils.TestSupport.idleUntilLogged;
 import static com.talbevia.gameutils.TestSupport.logged;
+import static com.talbevia.gameutils.TestSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,7 +19,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mediationsdk.IronSource;
-import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.supermatino.run.adventure.R;
 import com.talbevia.gameutils.TestSupport;
 import com.talbevia.gameutils.sharepre.ShareBase;
@@ -46,14 +46,6 @@ public class AdsHelperTest {
     @Before
     public void setUp() {
         TestSupport.freshAds();
-    }
-
-    /** The game starts, and waits for its interstitial and rewarded slots to load. */
-    private AppActivity startGame() {
-        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
-        idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 true");
-        idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 true");
-        return act;
     }
 
     private AdsListennerShow showRecorder() {
@@ -229,6 +221,17 @@ public class AdsHelperTest {
         ads.reset();
         ads.showSplash(act, 0, splashRecorder());
         idleUntil(() -> events.contains("close"));
+    }
+
+    @Test
+    public void splashLoadShowsOnLoadOnlyInModeTwo() {
+        ShareBase.setInt(ctx, "key_ad_game_save_3", 1);
+        ShareBase.setInt(ctx, "key_ad_game_save_2", 2);
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+
+        AdsHelper.getInstance().loadSplashAds(act, false, splashRecorder());
+        idleUntil(() -> events.contains("close"));
+        assertEquals("start", events.get(0));
     }
 
     @Test
