@@ -14,7 +14,7 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     public void loadAd(AdViewLoadConfig config) {
-        AudienceNetworkAds.answerLoad(this, config.listener, () -> { });
+        AudienceNetworkAds.answerLoad(this, config.listener, null);
     }
 
     public void destroy() {

@@ -28,7 +28,7 @@ public class AudienceNetworkAds {
             @Override
             public void run() {
                 if (filled) {
-                    onFilled.run();
+                    if (onFilled != null) onFilled.run();
                     listener.onAdLoaded(ad);
                 } else {
                     listener.onError(ad, new AdError("No fill"));

@@ -19,7 +19,12 @@ public class InterstitialAd implements Ad {
 
     public void loadAd(InterstitialLoadConfig config) {
         listener = config.listener;
-        AudienceNetworkAds.answerLoad(this, listener, () -> loaded = true);
+        AudienceNetworkAds.answerLoad(this, listener, new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+            }
+        });
     }
 
     public boolean isAdLoaded() {
@@ -33,10 +38,13 @@ public class InterstitialAd implements Ad {
     public boolean show() {
         if (!loaded) return false;
         loaded = false;
-        AudienceNetworkAds.post(() -> {
-            listener.onInterstitialDisplayed(this);
-            listener.onLoggingImpression(this);
-            listener.onInterstitialDismissed(this);
+        AudienceNetworkAds.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInterstitialDisplayed(InterstitialAd.this);
+                listener.onLoggingImpression(InterstitialAd.this);
+                listener.onInterstitialDismissed(InterstitialAd.this);
+            }
         });
         return true;
     }

@@ -19,7 +19,12 @@ public class RewardedVideoAd implements Ad {
 
     public void loadAd(RewardedVideoLoadConfig config) {
         listener = config.listener;
-        AudienceNetworkAds.answerLoad(this, listener, () -> loaded = true);
+        AudienceNetworkAds.answerLoad(this, listener, new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+            }
+        });
     }
 
     public boolean isAdLoaded() {
@@ -29,10 +34,13 @@ public class RewardedVideoAd implements Ad {
     public boolean show() {
         if (!loaded) return false;
         loaded = false;
-        AudienceNetworkAds.post(() -> {
-            listener.onLoggingImpression(this);
-            listener.onRewardedVideoCompleted();
-            listener.onRewardedVideoClosed();
+        AudienceNetworkAds.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoggingImpression(RewardedVideoAd.this);
+                listener.onRewardedVideoCompleted();
+                listener.onRewardedVideoClosed();
+            }
         });
         return true;
     }
