@@ -98,7 +98,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(held));
+        return new Purchase.PurchasesResult(new ArrayList<>(held));
     }
 
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener detailsListener) {

@@ -55,7 +55,7 @@ public class Purchase {
     public static class PurchasesResult {
         private final List<Purchase> purchases;
 
-        PurchasesResult(BillingResult result, List<Purchase> purchases) {
+        PurchasesResult(List<Purchase> purchases) {
             this.purchases = purchases;
         }
 

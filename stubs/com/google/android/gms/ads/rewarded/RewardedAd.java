@@ -39,10 +39,6 @@ public class RewardedAd {
             public void run() {
                 if (callback != null) callback.onAdShowedFullScreenContent();
                 rewardListener.onUserEarnedReward(new RewardItem() {
-                    @Override
-                    public int getAmount() {
-                        return 1;
-                    }
                 });
                 if (callback != null) callback.onAdDismissedFullScreenContent();
             }
