@@ -863,7 +863,7 @@ public class AdsHelper {
     }
 
     public boolean showFull(Context fac, boolean isSplash, boolean isShowAdsLoading) {
-        return showFull(fac, isSplash, isShowAdsLoading, mlistebbershow);
+        return showFull(fac, isSplash, isShowAdsLoading, null);
     }
 
     public boolean showFull(Context fac, boolean isSplash, boolean isShowAdsLoading, AdsListennerShow cb) {
@@ -1208,7 +1208,7 @@ public class AdsHelper {
             }
         }
         if (haveSplash) {
-            boolean r = AdsHelper.getInstance().showFull(fac, true, isShowLoadingDialog, mlistebbershow);
+            boolean r = AdsHelper.getInstance().showFull(fac, true, isShowLoadingDialog, null);
             if (!r) {
                 if (mCb != null) {
                     mCb.onNotShow();
@@ -1632,7 +1632,7 @@ public class AdsHelper {
                     statusShowSplash = 3;
                     mCb = cb;
                     if (state == 0) {
-                        boolean r = AdsHelper.getInstance().showFull(fac, true, false, mlistebbershow);
+                        boolean r = AdsHelper.getInstance().showFull(fac, true, false, null);
                         if (!r) {
                             if (mCb != null) {
                                 mCb.onClose();

@@ -1,5 +1,6 @@
 package com.talbevia.gameutils.adinapp.ads;
 
+import static com.talbevia.gameutils.TestSupport.countLogged;
 import static com.talbevia.gameutils.TestSupport.idleUntil;
 import static com.talbevia.gameutils.TestSupport.idleUntilLogged;
 import static com.talbevia.gameutils.TestSupport.logged;
@@ -80,6 +81,12 @@ public class AdsHelperTest {
         };
     }
 
+    /** Each full-screen show sends one event to each of Firebase and Adjust. */
+    private void assertShowFullEvents(long shows) {
+        assertEquals(shows, countLogged("FirebaseAnalytics", "logEvent show_ads_full null"));
+        assertEquals(shows, countLogged("Adjust", "trackEvent YOUR_ADJUST_FULL_TOKEN {Showfull=Showfull}"));
+    }
+
     @Test
     public void gameStartBuildsProvidersAndResetsQuotaOnNewDay() {
         ShareBase.setInt(ctx, "key_ad_game_save_27", today == 1 ? 2 : today - 1);
@@ -152,8 +159,7 @@ public class AdsHelperTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(List.of("start", "close"), events);
-        assertTrue(logged("FirebaseAnalytics", "logEvent show_ads_full null"));
-        assertTrue(logged("Adjust", "trackEvent YOUR_ADJUST_FULL_TOKEN {Showfull=Showfull}"));
+        assertShowFullEvents(1);
         assertEquals(199, ShareBase.getInt(ctx, "key_ad_game_save_25", -1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -174,7 +180,9 @@ public class AdsHelperTest {
 
         AdsConfig.cfAdsInapp(ctx, "full:lv:0&del:60");
         assertTrue(ads.showFull(act, false, false));
+        shadowOf(Looper.getMainLooper()).idle();
         idleUntil(() -> ads.isFull4Show(true));
+        assertShowFullEvents(1);
         assertFalse(ads.showFull(act, false, false));
 
         AdsConfig.cfAdsInapp(ctx, "full:del:0");
@@ -210,7 +218,8 @@ public class AdsHelperTest {
 
         ads.showSplash(act, 0, splashRecorder());
         idleUntil(() -> events.contains("close"));
-        assertEquals("start", events.get(0));
+        assertEquals(List.of("start", "close"), events);
+        assertShowFullEvents(1);
 
         events.clear();
         idleUntil(() -> ads.isFull4Show(true));
@@ -219,8 +228,10 @@ public class AdsHelperTest {
         assertTrue(events.isEmpty());
 
         ads.reset();
-        ads.showSplash(act, 0, splashRecorder());
+        ads.showSplashWaitCheck(act, splashRecorder());
         idleUntil(() -> events.contains("close"));
+        assertEquals(List.of("start", "close"), events);
+        assertShowFullEvents(2);
     }
 
     @Test
@@ -231,7 +242,8 @@ public class AdsHelperTest {
 
         AdsHelper.getInstance().loadSplashAds(act, false, splashRecorder());
         idleUntil(() -> events.contains("close"));
-        assertEquals("start", events.get(0));
+        assertEquals(List.of("start", "close"), events);
+        assertShowFullEvents(1);
     }
 
     @Test
