@@ -53,11 +53,11 @@ public class AdmobManager {
             @Override
             public void run() {
                 Context context = mActivity.getApplicationContext();
-                AppLovinSdk.initializeSdk(context);
-                // These consent flags are applied after initializeSdk, always with the fixed value
-                // true.
+                // The consent flags, always the fixed value true, are set before initializeSdk so
+                // that the SDK starts with them.
                 AppLovinPrivacySettings.setHasUserConsent(true, context);
                 AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
+                AppLovinSdk.initializeSdk(context);
                 MobileAds.initialize(context, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -202,16 +202,17 @@ public class AdmobManager {
     }
 
     /**
-     * When no full-screen ad is ready, nothing is shown and onInterstitialClosed is never sent, so
-     * callers waiting for a close get no callback.
+     * When no full-screen ad is shown, onInterstitialClosed is sent at once, so callers waiting for
+     * a close resume.
      */
     public void showInterstitial(final int index) {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean shown = false;
                     if (AdsHelper.getInstance().isFull4Show(true)) {
-                        AdsHelper.getInstance().showFull(mActivity, false,false, new AdsListennerShow() {
+                        shown = AdsHelper.getInstance().showFull(mActivity, false,false, new AdsListennerShow() {
                             @Override
                             public void onStart() {
 
@@ -227,6 +228,9 @@ public class AdmobManager {
                                 AdmobHelper.onInterstitialClosed(index);
                             }
                         });
+                    }
+                    if (!shown) {
+                        AdmobHelper.onInterstitialClosed(index);
                     }
                 }
             });
@@ -274,14 +278,15 @@ public class AdmobManager {
     }
 
     /**
-     * Unlike showInterstitial, this does not check isGift4Show before calling showGift.
+     * Unlike showInterstitial, this does not check isGift4Show before calling showGift. When no
+     * rewarded ad is shown, onRewardedClosed is sent at once with amount 0.
      */
     public void showRewarded(final int index) {
         if (mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdsHelper.getInstance().showGift(mActivity, new AdsListennerShow() {
+                    boolean shown = AdsHelper.getInstance().showGift(mActivity, new AdsListennerShow() {
                         @Override
                         public void onStart() {
 
@@ -289,11 +294,9 @@ public class AdmobManager {
 
                         @Override
                         public void onReward(boolean isReward) {
-                            // onRewardedClosed is sent only when a reward is earned, always with
-                            // amount 1. Closing without a reward sends no callback.
-                            if (isReward) {
-                                AdmobHelper.onRewardedClosed(index, 1);
-                            }
+                            // onRewardedClosed is sent with amount 1 when a reward is earned, and
+                            // with amount 0 when the ad closes without one.
+                            AdmobHelper.onRewardedClosed(index, isReward ? 1 : 0);
                         }
 
                         @Override
@@ -301,6 +304,9 @@ public class AdmobManager {
 
                         }
                     });
+                    if (!shown) {
+                        AdmobHelper.onRewardedClosed(index, 0);
+                    }
                 }
             });
         }

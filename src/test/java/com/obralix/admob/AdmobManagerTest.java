@@ -73,12 +73,17 @@ public class AdmobManagerTest {
     }
 
     @Test
-    public void bridgeSlotsReportNotLoadedWhenNoNetworkFills() {
+    public void bridgeSlotsReportNotLoadedWhenNoNetworkFillsAndShowsCloseAtOnce() {
         MobileAds.fill = false;
         IronSource.fill = false;
-        Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
         idleUntilLogged("AdmobHelper", "onInterstitialLoaded 0 false");
         idleUntilLogged("AdmobHelper", "onRewardedLoaded 0 false");
+
+        act.admobManager.showInterstitial(0);
+        assertTrue(logged("AdmobHelper", "onInterstitialClosed 0"));
+        act.admobManager.showRewarded(0);
+        assertTrue(logged("AdmobHelper", "onRewardedClosed 0 0"));
     }
 
     @Test
