@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -102,13 +104,19 @@ public class NotificationTest {
                 .putExtra("noti_content", "Body")
                 .putExtra("noti_imgsmall", TestSupport.url(server, "/large.png"))
                 .putExtra("noti_imgbig", TestSupport.url(server, "/big.png"));
-        Robolectric.buildService(NotiService.class, intent).create().startCommand(0, 1);
-        idleUntil(() -> posted().size() == 1);
+        // A second command comes while the first is still downloading: each keeps its own fields.
+        Robolectric.buildService(NotiService.class, intent).create().startCommand(0, 1)
+                .withIntent(new Intent(intent).putExtra("noti_title", "Later")).startCommand(0, 2);
+        idleUntil(() -> posted().size() == 2);
 
-        Notification n = posted().get(0);
-        assertEquals("News", n.extras.getString(Notification.EXTRA_TITLE));
-        assertNotNull(n.getLargeIcon());
-        assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+        List<String> titles = new ArrayList<>();
+        for (Notification n : posted()) {
+            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+            assertNotNull(n.getLargeIcon());
+            assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+        }
+        Collections.sort(titles);
+        assertEquals(List.of("Later", "News"), titles);
     }
 
     @Test

@@ -91,6 +91,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
         // the downloaded images.
         this.largeBitmap = null;
         this.bigBitmap = null;
+        HttpURLConnection connection = null;
 
         // Uses the same "longer than 2" rule as the link. A usable image URL also sets hasLink,
         // which switches the fallback icon to the news image and turns the badge off, even when
@@ -99,7 +100,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
             try {
                 hasLink = true;
                 URL url = new URL(params[0]);
-                HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+                connection =  (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -108,14 +109,18 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
                 connection.disconnect();
             } catch (Exception e) {
                 LogUtil.logE("doInBackground ex=" + e.toString());
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
         if(params[1].length()>2) {
+            connection = null;
             try {
                 hasLink = true;
                 URL url = new URL(params[1]);
-                HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+                connection =  (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -124,6 +129,9 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
                 connection.disconnect();
             } catch (Exception e) {
                 LogUtil.logE("doInBackground 2 ex=" + e.toString());
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

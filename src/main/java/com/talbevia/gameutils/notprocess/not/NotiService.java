@@ -43,18 +43,22 @@ public class NotiService extends Service {
         msgLinkSmal = intent.getStringExtra("noti_imgsmall");
         msgLinkBig = intent.getStringExtra("noti_imgbig");
 
-        runOtherThead();
+        runOtherThead(startId);
 
         // If the process is killed, the service is not restarted, and a notification still
         // downloading is lost.
         return START_NOT_STICKY;
     }
 
-    private void runOtherThead() {
+    private void runOtherThead(final int startId) {
+        // The worker gets this command's fields, so a later command cannot change them under it.
+        final String[] msg = {msgTitle, msgContent, msgLink, msgLinkSmal, msgLinkBig};
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downImg();
+                downImg(msg[0], msg[1], msg[2], msg[3], msg[4]);
+                // Stops the service once its latest command is done.
+                stopSelf(startId);
             }
         }).start();
     }
@@ -63,12 +67,13 @@ public class NotiService extends Service {
      * Runs on the worker thread. A null or malformed URL throws inside the try, leaving that
      * bitmap null.
      */
-    protected void downImg() {
+    protected void downImg(String msgTitle, String msgContent, String msgLink, String msgLinkSmal, String msgLinkBig) {
         Bitmap large = null;
         Bitmap big = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(msgLinkSmal);
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection =  (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -77,12 +82,16 @@ public class NotiService extends Service {
             connection.disconnect();
         } catch (Exception e) {
             LogUtil.logE("doInBackground ex=" + e.toString());
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
 
+        connection = null;
         try {
             URL url = new URL(msgLinkBig);
-            HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+            connection =  (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -91,6 +100,9 @@ public class NotiService extends Service {
             connection.disconnect();
         } catch (Exception e) {
             LogUtil.logE("doInBackground 2 ex=" + e.toString());
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // Uses the application context rather than the service, so posting does not depend on the
