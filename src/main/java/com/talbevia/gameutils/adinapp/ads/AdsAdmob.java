@@ -310,12 +310,19 @@ public class AdsAdmob extends AdsBase {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        // Falls back to AppManager's current activity. If there is none, no load is started.
+        // Falls back to AppManager's current activity. If there is none, no load is started and
+        // the load is reported failed.
         if (mActivity == null) {
             LogUtil.logD("ads Admob tryLoadFull 1 mActivity = null");
             mActivity = AppManager.getInstance().getCurrentAct();
             if (mActivity == null) {
                 LogUtil.logD("ads Admob tryLoadFull 2 mActivity = null");
+                isFullLoading = false;
+                if (cbFullLoad != null) {
+                    AdsListennerLoad cbTemp = cbFullLoad;
+                    cbFullLoad = null;
+                    cbTemp.onloadFail();
+                }
                 return;
             }
         }
@@ -356,13 +363,16 @@ public class AdsAdmob extends AdsBase {
     public void loadFull(boolean isSplash, AdsListennerLoad cb) {
         LogUtil.logD("ads Admob loadFull");
         // cb replaces any pending callback. While loading, the running load calls it when done. If
-        // an ad is already loaded, it is not called here, so callers can check getFullLoaded
-        // first.
+        // an ad is already loaded, it is called here at once.
         cbFullLoad = cb;
         isLoadSplash = isSplash;
 
         if (isFullLoading || isFullLoaded) {
             LogUtil.logD("ads Admob loadFull isloading=" + isFullLoading + "& isloaded=" + isFullLoaded);
+            if (isFullLoaded && cb != null) {
+                cbFullLoad = null;
+                cb.onLoaded();
+            }
             return;
         }
 
@@ -389,9 +399,11 @@ public class AdsAdmob extends AdsBase {
             LogUtil.logD("ads Admob showFull 1");
             FullTryLoad = 0;
             // After this, getFullLoaded depends only on full, which becomes null on dismissal or
-            // on failure to show. Each loaded ad is shown once.
+            // on failure to show, unless another ad has loaded meanwhile. Each loaded ad is shown
+            // once.
             isFullLoaded = false;
             cbFullShow = cb;
+            final InterstitialAd shownAd = full;
 
             full.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -424,10 +436,13 @@ public class AdsAdmob extends AdsBase {
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
                     LogUtil.logD("ads Admob Full onAdClosed");
-                    isFullLoading = false;
-                    isFullLoaded = false;
-                    FullTryLoad = 0;
-                    full = null;
+                    // An ad loaded while this one was shown is kept.
+                    if (full == shownAd) {
+                        isFullLoading = false;
+                        isFullLoaded = false;
+                        FullTryLoad = 0;
+                        full = null;
+                    }
                     if (cbFullShow != null) {
                         AdsListennerShow cbTemp = cbFullShow;
                         cbFullShow = null;
@@ -484,6 +499,12 @@ public class AdsAdmob extends AdsBase {
             mActivity = AppManager.getInstance().getCurrentAct();
             if (mActivity == null) {
                 LogUtil.logD("ads Admob tryLoadGift 2 mActivity = null");
+                isGiftLoading = false;
+                if (cbGiftLoad != null) {
+                    AdsListennerLoad cbTemp = cbGiftLoad;
+                    cbGiftLoad = null;
+                    cbTemp.onloadFail();
+                }
                 return;
             }
         }
@@ -524,6 +545,10 @@ public class AdsAdmob extends AdsBase {
         cbGiftLoad = cb;
         if (isGiftLoading || isGiftLoaded) {
             LogUtil.logD("ads Admob loadGift isloading or isloaded");
+            if (isGiftLoaded && cb != null) {
+                cbGiftLoad = null;
+                cb.onLoaded();
+            }
             return;
         }
 
@@ -556,6 +581,7 @@ public class AdsAdmob extends AdsBase {
             isGiftLoaded = false;
 
             cbGiftShow = cb;
+            final RewardedAd shownAd = gift;
             gift.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdShowedFullScreenContent() {
@@ -584,10 +610,13 @@ public class AdsAdmob extends AdsBase {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     LogUtil.logD("ads Admob gift onAdClosed");
-                    isGiftLoading = false;
-                    isGiftLoaded = false;
-                    GiftTryLoad = 0;
-                    gift = null;
+                    // An ad loaded while this one was shown is kept.
+                    if (gift == shownAd) {
+                        isGiftLoading = false;
+                        isGiftLoaded = false;
+                        GiftTryLoad = 0;
+                        gift = null;
+                    }
                     if (cbGiftShow != null) {
                         AdsListennerShow cbTemp = cbGiftShow;
                         cbGiftShow = null;

@@ -16,6 +16,7 @@ import com.talbevia.gameutils.sharepre.ShareBase;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -80,6 +81,11 @@ public class AdsBannerDef {
                         setBitmapToList(context, getNameImage(context, itemDetail[0], itemDetail[2]), itemDetail[2]);
                     }
                 }
+                // An entry without a square image keeps an empty place, so the square list stays
+                // in step with the package list.
+                if (defBnLinkImgSquare.size() < defBnPkg.size()) {
+                    defBnLinkImgSquare.add("");
+                }
             }
         } catch (Exception ignored) {
         }
@@ -121,7 +127,7 @@ public class AdsBannerDef {
             fileName = packageName + 0;
         } else {
             String[] arrNames = fileNames.split(";");
-            if (!fileNames.contains(url)) {
+            if (!Arrays.asList(arrNames).contains(url)) {
                 fileNames += ";" + url;
                 ShareBase.setString(context, "key_ad_game_save_29_" + packageName, fileNames);
                 fileName = packageName + arrNames.length;

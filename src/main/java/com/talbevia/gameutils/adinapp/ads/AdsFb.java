@@ -161,6 +161,7 @@ public class AdsFb extends AdsBase
         adView.loadAd(adView.buildLoadAdConfig().withAdListener(new com.facebook.ads.AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
+                adView.destroy();
                 if (cb != null) {
                     cb.onloadFail();
                 }
@@ -169,8 +170,13 @@ public class AdsFb extends AdsBase
             @Override
             public void onAdLoaded(Ad ad) {
                 bannerOneTimes = adView;
-                // Only banners that loaded successfully enter the cache. Nothing in this class
-                // ever removes them.
+                // Only banners that loaded successfully enter the cache. Cached banners that have
+                // left their container are never reused, so they are destroyed and dropped here.
+                for (int i = mListBannerAd.size() - 1; i >= 0; i--) {
+                    if (mListBannerAd.get(i).getParent() == null) {
+                        mListBannerAd.remove(i).destroy();
+                    }
+                }
                 mListBannerAd.add(bannerOneTimes);
 
                 if (cb != null) {
@@ -191,8 +197,8 @@ public class AdsFb extends AdsBase
     }
 
     /**
-     * Clears isBannerLoaded when the size changes between null and non-null, or when width or
-     * height differ, so the next loadBanner builds a new view.
+     * Clears isBannerLoaded when the size changes between null and non-null, or when the size it
+     * maps to changes, so the next loadBanner builds a new view.
      */
     @Override
     public void setAdSize(com.google.android.gms.ads.AdSize adSize) {
@@ -204,7 +210,7 @@ public class AdsFb extends AdsBase
             }
         }
         else if (mAdSize != null && adSize != null){
-            if (mAdSize.getWidth() != adSize.getWidth() || mAdSize.getHeight() != adSize.getHeight()) {
+            if (!mAdSize.equals(getAdSize(adSize))) {
                 isBannerLoaded = false;
             }
         }
@@ -414,6 +420,10 @@ public class AdsFb extends AdsBase
         }
         else {
             LogUtil.logD("ads Fb loadFull isloading or isloaded");
+            if (isFullLoaded && cb != null) {
+                cbFullLoad = null;
+                cb.onLoaded();
+            }
         }
     }
 
@@ -578,6 +588,10 @@ public class AdsFb extends AdsBase
         }
         else {
             LogUtil.logD("ads Fb loadGift isloading=" + isGiftLoading + " or isloaded=" + isGiftLoaded);
+            if (isGiftLoaded && cb != null) {
+                cbGiftLoad = null;
+                cb.onLoaded();
+            }
         }
     }
 

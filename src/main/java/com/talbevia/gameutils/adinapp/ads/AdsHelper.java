@@ -1616,7 +1616,7 @@ public class AdsHelper {
             }
         }
         int tempShowSplash = ShareBase.getInt(fac, "key_ad_game_save_2", defaultConfigShowSplash);
-        mCb = null;
+        mCb = cb;
         flagRealShow = 0;
         if (!mIsTrueTimesShowSplash) {
             LogUtil.logD("AdsHelper not show because not true time show");

@@ -177,9 +177,8 @@ public class AdsIron extends AdsBase implements
         }
 
         Activity act = AppManager.getInstance().getCurrentAct(context);
-        // Uses mAdSize from setAdSize, not isSize; isSize only chooses which cached banner may be
-        // reused.
-        final IronSourceBannerLayout adView = IronSource.createBanner(act, mAdSize);
+        // Made in isSize, the size the cache lookup above matches on.
+        final IronSourceBannerLayout adView = IronSource.createBanner(act, isSize);
 
         adView.setBannerListener(new BannerListener() {
             @Override
@@ -230,8 +229,8 @@ public class AdsIron extends AdsBase implements
             if (oldSize == null)
                 return;
         } else if (mAdSize != null && oldSize != null) {
-            // With both sizes set, a width or height mismatch also forces a reload.
-            if (mAdSize.getWidth() != oldSize.getWidth() || mAdSize.getHeight() != oldSize.getHeight()) {
+            // With both sizes set, a change of the size it maps to below also forces a reload.
+            if (!mAdSize.equals(oldSize.getHeight() >= 200 ? ISBannerSize.RECTANGLE : ISBannerSize.SMART)) {
                 isBannerLoaded = false;
             }
         }
@@ -326,8 +325,10 @@ public class AdsIron extends AdsBase implements
 
     @Override
     protected void hideBanner() {
-        // Drops the reference without destroyBanner, so the next loadBanner skips destroy and
-        // creates a new layout.
+        // Destroys the layout and drops the reference, so the next loadBanner creates a new one.
+        if (banner != null) {
+            IronSource.destroyBanner(banner);
+        }
         banner = null;
         isBannerLoaded = false;
     }
@@ -377,9 +378,14 @@ public class AdsIron extends AdsBase implements
             }
             return;
         }
-        // If an ad is already ready, this returns without calling cbFullLoad.
+        // If an ad is already ready, cbFullLoad is told at once.
         isFullLoaded = IronSource.isInterstitialReady();
         if (isFullLoaded) {
+            if (cbFullLoad != null) {
+                AdsListennerLoad cb = cbFullLoad;
+                cbFullLoad = null;
+                cb.onLoaded();
+            }
             return;
         }
         isFullLoading = true;
@@ -392,11 +398,15 @@ public class AdsIron extends AdsBase implements
     public void loadFull(boolean isLoadSplash, AdsListennerLoad cbFullLoad) {
         LogUtil.logD("ads iron loadFull");
         // The callback and splash flag are replaced even on the early return below. While loading,
-        // the newest caller gets the result; when already loaded, cb is not called.
+        // the newest caller gets the result; when already loaded, cb is called at once.
         this.cbFullLoad = cbFullLoad;
         this.isLoadSplash = isLoadSplash;
         if (isFullLoading || isFullLoaded) {
             LogUtil.logD("ads iron loadFull isloading or isloaded");
+            if (isFullLoaded && cbFullLoad != null) {
+                this.cbFullLoad = null;
+                cbFullLoad.onLoaded();
+            }
             return;
         }
         FullTryLoad = 0;
@@ -500,6 +510,10 @@ public class AdsIron extends AdsBase implements
         this.cbGiftLoad = cbGiftLoad;
         if (isGiftLoading || isGiftLoaded) {
             LogUtil.logD("ads iron loadGift isloading or isloaded");
+            if (isGiftLoaded && cbGiftLoad != null) {
+                this.cbGiftLoad = null;
+                cbGiftLoad.onLoaded();
+            }
             return;
         }
         GiftTryLoad = 0;
@@ -586,8 +600,14 @@ public class AdsIron extends AdsBase implements
     @Override
     public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
         LogUtil.logD("ads iron onInterstitialAdShowFailed " + ironSourceError.toString());
-        // A failed show does not call cbFullShow.onClose; only the shared showing flag is cleared.
+        // A failed show calls cbFullShow.onClose, as a close does, and clears the shared showing
+        // flag.
         AppManager.getInstance().mIsShowAdsIron = false;
+        if (cbFullShow != null) {
+            AdsListennerShow cb = cbFullShow;
+            cbFullShow = null;
+            cb.onClose();
+        }
     }
 
     // RewardedVideoListener -- gift
@@ -664,6 +684,13 @@ public class AdsIron extends AdsBase implements
     public void onRewardedVideoAdShowFailed(IronSourceError error) {
         LogUtil.logD("ads iron onRewardedVideoAdShowFailed = " + error.toString());
         AppManager.getInstance().mIsShowAdsIron = false;
+        // A failed show reports no reward before onClose.
+        if (cbGiftShow != null) {
+            AdsListennerShow cb = cbGiftShow;
+            cbGiftShow = null;
+            cb.onReward(false);
+            cb.onClose();
+        }
     }
 
     @Override

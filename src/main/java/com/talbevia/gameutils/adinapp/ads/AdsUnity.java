@@ -232,8 +232,13 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
         this.cbFullLoad = cbFullLoad;
         this.isLoadSplash = isLoadSplash;
         // During a load the new callback replaces the old one, and the old one is never called.
+        // When already loaded, the new callback is told at once.
         if (isFullLoading || isFullLoaded) {
             LogUtil.logD("ads unity loadFull isloading=" + isFullLoading + "& isloaded=" + isFullLoaded);
+            if (isFullLoaded && cbFullLoad != null) {
+                this.cbFullLoad = null;
+                cbFullLoad.onLoaded();
+            }
             return;
         }
         FullTryLoad = 0;
@@ -318,6 +323,10 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
         this.cbGiftLoad = cbGiftLoad;
         if (isGiftLoading || isGiftLoaded) {
             LogUtil.logD("ads unity loadGift isloading or isloaded");
+            if (isGiftLoaded && cbGiftLoad != null) {
+                this.cbGiftLoad = null;
+                cbGiftLoad.onLoaded();
+            }
             return;
         }
         GiftTryLoad = 0;

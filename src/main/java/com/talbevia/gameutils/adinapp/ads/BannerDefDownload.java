@@ -30,9 +30,10 @@ public class BannerDefDownload extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urlarr) {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlarr[0]);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -42,6 +43,10 @@ public class BannerDefDownload extends AsyncTask<String, Void, Bitmap> {
         } catch (Exception e) {
             LogUtil.logE("BannerDefDownload dibg ex=" + e.toString());
             bm = null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bm;
     }

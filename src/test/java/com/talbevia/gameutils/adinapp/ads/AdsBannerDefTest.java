@@ -35,7 +35,7 @@ public class AdsBannerDefTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshAds();
-        server = TestSupport.serve(Map.of("/bn.png", TestSupport.png(Color.RED), "/sq.png", TestSupport.png(Color.BLUE)));
+        server = TestSupport.serve(Map.of("/bn.png", TestSupport.png(Color.RED), "/sq.png", TestSupport.png(Color.BLUE), "/gr.png", TestSupport.png(Color.GREEN)));
         MobileAds.fill = false;
         IronSource.fill = false;
         act = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -90,5 +90,14 @@ public class AdsBannerDefTest {
         bar.setLayoutParams(new FrameLayout.LayoutParams(320, 50));
         AdsBannerDef.getInstance().enableBannerDefault(act, bar);
         assertEquals(Color.RED, backgroundColor(bar));
+
+        // An entry with no square image before one with it: each square stays with its package.
+        saveAndRestart("com.c.game#" + TestSupport.url(server, "/bn.png") + "&com.d.game#" + TestSupport.url(server, "/gr.png")
+                + "#" + TestSupport.url(server, "/sq.png"), "com_c_game0.png", "com_d_game0.png", "com_d_game1.png");
+        do {
+            AdsBannerDef.getInstance().enableBannerDefault(act, bar);
+        } while (backgroundColor(bar) != Color.RED);
+        AdsBannerDef.getInstance().enableBannerDefault(act, tall);
+        assertEquals(Color.BLUE, backgroundColor(tall));
     }
 }

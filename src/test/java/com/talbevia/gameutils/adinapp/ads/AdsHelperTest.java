@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -18,9 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.supermatino.run.adventure.R;
+import com.talbevia.gameutils.AppManager;
 import com.talbevia.gameutils.TestSupport;
 import com.talbevia.gameutils.sharepre.ShareBase;
 
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -225,8 +230,10 @@ public class AdsHelperTest {
         idleUntil(() -> ads.isFull4Show(true));
         ads.showSplash(act, 0, splashRecorder());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.isEmpty());
+        assertEquals(List.of("close"), events);
+        assertShowFullEvents(1);
 
+        events.clear();
         ads.reset();
         ads.showSplashWaitCheck(act, splashRecorder());
         idleUntil(() -> events.contains("close"));
@@ -270,21 +277,99 @@ public class AdsHelperTest {
         ShareBase.setInt(ctx, "key_ad_game_save_19", 3);
 
         List<Boolean> eligible = new ArrayList<>();
-        for (int open = 0; open < 4; open++) {
+        String unknownState = "AdsHelper not show because stateshow not match";
+        for (int open = 0; open < 5; open++) {
+            if (open == 4) ShareBase.setInt(ctx, "key_ad_game_save_17", 0);
+            long before = countLogged("gameutils", unknownState);
             events.clear();
             ads.increaseOpen(act);
             ads.reset();
-            // An unknown state closes at once, but only when this open may show a splash.
+            // Every request closes at once: an unknown state, or an open that may not show one.
             ads.showSplash(act, 9, splashRecorder());
-            eligible.add(events.contains("close"));
+            assertEquals(List.of("close"), events);
+            eligible.add(countLogged("gameutils", unknownState) > before);
         }
-        assertEquals(List.of(true, false, false, true), eligible);
+        assertEquals(List.of(true, false, false, true, false), eligible);
+    }
 
-        ShareBase.setInt(ctx, "key_ad_game_save_17", 0);
+    private AdsListennerLoad loadRecorder() {
+        return new AdsListennerLoad() {
+            public void onLoaded() {
+                events.add("loaded");
+            }
+
+            public void onloadFail() {
+                events.add("fail");
+            }
+        };
+    }
+
+    @Test
+    public void loadsTellLoadedAtOnceWhenAnAdIsAlreadyLoaded() {
+        AppActivity act = startGame();
+        AdsHelper.getInstance().loadFull4ThisTurn(false, loadRecorder());
+        idleUntil(() -> events.contains("loaded"));
+        AdsHelper.getInstance().loadFull4ThisTurn(false, loadRecorder());
+        AdsHelper.getInstance().loadGift4ThisTurn(loadRecorder());
+        assertEquals(List.of("loaded", "loaded", "loaded"), events);
+
         events.clear();
-        ads.increaseOpen(act);
-        ads.reset();
-        ads.showSplash(act, 9, splashRecorder());
-        assertTrue(events.isEmpty());
+        AdsUnity unity = new AdsUnity(act);
+        unity.loadFull(false, null);
+        unity.loadGift(null);
+        unity.loadFull(false, loadRecorder());
+        unity.loadGift(loadRecorder());
+        assertEquals(List.of("loaded", "loaded"), events);
+    }
+
+    @Test
+    public void admobLoadsWithNoActivityFailAndCanStartAgain() throws Exception {
+        Field appManager = AppManager.class.getDeclaredField("mInstance");
+        appManager.setAccessible(true);
+        appManager.set(null, null);
+        AdsAdmob admob = new AdsAdmob(Robolectric.setupActivity(Activity.class));
+        admob.mActivity = null;
+
+        admob.loadFull(false, loadRecorder());
+        admob.loadGift(loadRecorder());
+        assertEquals(List.of("fail", "fail"), events);
+        assertFalse(admob.isFullLoading || admob.isGiftLoading);
+    }
+
+    @Test
+    public void ironShowsThatFailStillCloseWithNoReward() {
+        AppActivity act = startGame();
+        AdsIron iron = new AdsIron(act);
+        idleUntil(iron::getGiftLoaded);
+        iron.loadFull(false, null);
+        idleUntil(iron::getFullLoaded);
+
+        assertTrue(iron.showFull(act, showRecorder()));
+        iron.onInterstitialAdShowFailed(new IronSourceError("show failed"));
+        assertTrue(iron.showGift(act, showRecorder()));
+        iron.onRewardedVideoAdShowFailed(new IronSourceError("show failed"));
+        assertEquals(List.of("close", "reward false", "close"), events);
+    }
+
+    @Test
+    public void sameBannerSizeKeepsLoadedBannerAndOneTimeBannerIsReused() {
+        AppActivity act = startGame();
+        AdsIron iron = new AdsIron(act);
+        idleUntil(iron::getGiftLoaded);
+        for (AdsBase provider : List.<AdsBase>of(new AdsFb(act), iron)) {
+            provider.setAdSize(AdSize.BANNER);
+            provider.loadBanner(act, 1, null);
+            idleUntil(() -> provider.isBannerLoaded);
+            provider.setAdSize(AdSize.BANNER);
+            assertTrue(provider.isBannerLoaded);
+        }
+
+        FrameLayout container = new FrameLayout(act);
+        iron.loadBannerOneTimes(act, AdSize.BANNER, container, loadRecorder());
+        idleUntil(() -> events.contains("loaded"));
+        View cached = iron.getBannerViewOneTimes();
+        iron.loadBannerOneTimes(act, AdSize.BANNER, container, loadRecorder());
+        assertEquals(List.of("loaded", "loaded"), events);
+        assertSame(cached, iron.getBannerViewOneTimes());
     }
 }
