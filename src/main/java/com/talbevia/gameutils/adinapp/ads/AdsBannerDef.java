@@ -57,7 +57,7 @@ public class AdsBannerDef {
             // Saved format: entries are separated by '&' and fields by '#', giving package, banner
             // image URL and an optional square image URL. For example, "a.b#u1#s1&c.d#u2" gives
             // packages a.b and c.d, banner images u1 and u2, and square image s1.
-            String save = ShareBase.getString(context, "key_ad_game_save_28", "");
+            String save = ShareBase.getString(context, AdsShareKey.ADS_KEY_CF_BANNER_DEFAULT, "");
             defBnLinkImg = new ArrayList<>();
             defBnLinkImgSquare = new ArrayList<>();
             defBnPkg = new ArrayList<>();
@@ -119,17 +119,17 @@ public class AdsBannerDef {
     private String getNameImage(Context context, String packageName, String url) {
         url = url.trim();
         packageName = packageName.replace(".", "_");
-        String keySave = "key_ad_game_save_29_" + packageName;
+        String keySave = AdsShareKey.ADS_KEY_LINK_IMG_BANNER + "_" + packageName;
         String fileName = "";
         String fileNames = ShareBase.getString(context, keySave, "");
         if (fileNames.isEmpty()) {
-            ShareBase.setString(context, "key_ad_game_save_29_" + packageName, url);
+            ShareBase.setString(context, keySave, url);
             fileName = packageName + 0;
         } else {
             String[] arrNames = fileNames.split(";");
             if (!Arrays.asList(arrNames).contains(url)) {
                 fileNames += ";" + url;
-                ShareBase.setString(context, "key_ad_game_save_29_" + packageName, fileNames);
+                ShareBase.setString(context, keySave, fileNames);
                 fileName = packageName + arrNames.length;
             } else {
                 for (int j = 0; j < arrNames.length; j++) {

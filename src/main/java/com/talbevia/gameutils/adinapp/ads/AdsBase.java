@@ -91,11 +91,11 @@ public abstract class AdsBase {
         if(typeNetWork<0 || typeNetWork>3 || mContext==null || typeAds <0 || typeAds>4)return ss;
         String nameNetworks[]= new String[]{"gg:","fb:","u:","ir:" };
         String typeGadsNames[]={"a:","b:","f:","g:","fs:"};
-        String typeADSaveIds[]={"key_ad_game_save_5","key_ad_game_save_6",
-                "key_ad_game_save_7","key_ad_game_save_8","key_ad_game_save_9"};
+        String typeADSaveIds[]={AdsShareKey.ADS_KEY_IDX_APP,AdsShareKey.ADS_KEY_IDX_BN,
+                AdsShareKey.ADS_KEY_IDX_FULL,AdsShareKey.ADS_KEY_IDX_GIFT,AdsShareKey.ADS_KEY_IDX_FULLSPL};
 
         // stored ids: "<network>:<type>:id1,id2&<type>:id3#<network>:..."
-        String tmp= ShareBase.getString(mContext, "key_ad_game_save_4","");
+        String tmp= ShareBase.getString(mContext, AdsShareKey.ADS_KEY_IDS,"");
         int cnt=tmp.length();
 
         ShareBase.getInt(mContext, typeADSaveIds[typeAds]+typeNetWork,0);

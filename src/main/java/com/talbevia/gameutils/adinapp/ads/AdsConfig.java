@@ -58,9 +58,9 @@ public class AdsConfig {
     }
 
     public void loadFromPlayerPrefs(){
-        cfShowSplash = ShareBase.getString(mContext, "key_ad_game_save_10","");
+        cfShowSplash = ShareBase.getString(mContext, AdsShareKey.APP_KEY_CF_SHOW_SPLASH,"");
 
-        String shwBN=ShareBase.getString(mContext, "key_ad_game_save_22",this.stepShowBanner);
+        String shwBN=ShareBase.getString(mContext, AdsShareKey.ADS_KEY_CF_STEP_BN,this.stepShowBanner);
         parConfigBN(shwBN);
         // Stored text with no parsable "cir:" or "re:" values leaves both lists empty, so the
         // default string is parsed instead.
@@ -68,23 +68,23 @@ public class AdsConfig {
             parConfigBN(this.stepShowBanner);
         }
 
-        fullTotalOfday = ShareBase.getInt(mContext, "key_ad_game_save_12", 200);
-        fullLevelStart = ShareBase.getInt(mContext, "key_ad_game_save_13", 0);
-        fullNumover = ShareBase.getInt(mContext, "key_ad_game_save_14",0);
+        fullTotalOfday = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_ALLFULL_DAY, 200);
+        fullLevelStart = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_LV_FULL_ST, 0);
+        fullNumover = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_FULL_NUM_OVER,0);
         // Delays are in milliseconds, so the 30000 default is 30 seconds.
-        fullDeltatime = ShareBase.getInt(mContext, "key_ad_game_save_15",30000);
-        typeLoadStart=ShareBase.getInt(mContext, "key_ad_game_save_16",1);
+        fullDeltatime = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_DELTA_TIME,30000);
+        typeLoadStart=ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_TYPE_FULL_ST,1);
 
-        String shwFull = ShareBase.getString(mContext, "key_ad_game_save_23",stepShowFull);
+        String shwFull = ShareBase.getString(mContext, AdsShareKey.ADS_KEY_CF_STEP_FULL,stepShowFull);
         parSerStepFull(shwFull);
         if (fullStepShowCircle.size()==0 && fullStepShowRe.size()==0) {
             parSerStepFull(stepShowFull);
         }
 
-        giftTotalOfday = ShareBase.getInt(mContext, "key_ad_game_save_20", 200);
-        giftDeltatime = ShareBase.getInt(mContext, "key_ad_game_save_21", 30000);
+        giftTotalOfday = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_ALLGIFT_DAY, 200);
+        giftDeltatime = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_GIFT_DETIME, 30000);
 
-        String shwGIFT = ShareBase.getString(mContext, "key_ad_game_save_24",stepShowGift);
+        String shwGIFT = ShareBase.getString(mContext, AdsShareKey.ADS_KEY_CF_STEP_GIFT,stepShowGift);
         parSerStepGift(shwGIFT);
         if(giftStepShowCircle.size()==0 && giftStepShowRe.size()==0){
             parSerStepGift(stepShowGift);
@@ -101,7 +101,7 @@ public class AdsConfig {
      * only when one of its lists is non-empty.
      */
     public void saveAllConfig(){
-        ShareBase.setString(mContext, "key_ad_game_save_10",cfShowSplash);
+        ShareBase.setString(mContext, AdsShareKey.APP_KEY_CF_SHOW_SPLASH,cfShowSplash);
         saveBNConfig();
         saveFullConfig();
         saveGiftConfig();
@@ -114,7 +114,7 @@ public class AdsConfig {
     public static void saveCfDefBanner(Context context, String defbanner){
         try {
             if(defbanner!=null && !defbanner.isEmpty()){
-                ShareBase.setString(context, "key_ad_game_save_28", defbanner);
+                ShareBase.setString(context, AdsShareKey.ADS_KEY_CF_BANNER_DEFAULT, defbanner);
                 AdsBannerDef.getInstance().initDefBanner(context);
             }
         }catch (Exception e){
@@ -144,16 +144,16 @@ public class AdsConfig {
                     else pars+=","+String.valueOf(bnStepShowRe.get(i));
                 }
             }
-            ShareBase.setString(mContext, "key_ad_game_save_22",pars);
+            ShareBase.setString(mContext, AdsShareKey.ADS_KEY_CF_STEP_BN,pars);
         }
     }
 
     public void saveFullConfig(){
-        ShareBase.setInt(mContext, "key_ad_game_save_12", fullTotalOfday);
-        ShareBase.setInt(mContext, "key_ad_game_save_13", fullLevelStart);
-        ShareBase.setInt(mContext, "key_ad_game_save_14", fullNumover);
-        ShareBase.setInt(mContext, "key_ad_game_save_15", fullDeltatime);
-        ShareBase.setInt(mContext, "key_ad_game_save_16", typeLoadStart);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_ALLFULL_DAY, fullTotalOfday);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_LV_FULL_ST, fullLevelStart);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_FULL_NUM_OVER, fullNumover);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_DELTA_TIME, fullDeltatime);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_TYPE_FULL_ST, typeLoadStart);
 
         if(fullStepShowCircle.size()>0 || fullStepShowRe.size()>0) {
             String pars="";
@@ -173,13 +173,13 @@ public class AdsConfig {
                     else pars+=","+String.valueOf(fullStepShowRe.get(i));
                 }
             }
-            ShareBase.setString(mContext, "key_ad_game_save_23",pars);
+            ShareBase.setString(mContext, AdsShareKey.ADS_KEY_CF_STEP_FULL,pars);
         }
     }
 
     public void saveGiftConfig(){
-        ShareBase.setInt(mContext, "key_ad_game_save_20", giftTotalOfday);
-        ShareBase.setInt(mContext, "key_ad_game_save_21", giftDeltatime);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_ALLGIFT_DAY, giftTotalOfday);
+        ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_GIFT_DETIME, giftDeltatime);
         if (giftStepShowCircle.size()>0 || giftStepShowRe.size()>0) {
             String pars="";
             if(giftStepShowCircle.size()>0) {
@@ -198,7 +198,7 @@ public class AdsConfig {
                     else pars+=","+String.valueOf(giftStepShowRe.get(i));
                 }
             }
-            ShareBase.setString(mContext, "key_ad_game_save_24",pars);
+            ShareBase.setString(mContext, AdsShareKey.ADS_KEY_CF_STEP_GIFT,pars);
         }
     }
 
@@ -343,17 +343,17 @@ public class AdsConfig {
                 int tmpi= Integer.parseInt(tmp);
                 // The turnspl, aftertimesspl and delttimesspl values go straight to preferences
                 // through AppManager.getMapp() rather than into fields here.
-                ShareBase.setInt(AppManager.getMapp(),"key_ad_game_save_17",tmpi);
+                ShareBase.setInt(AppManager.getMapp(),AdsShareKey.APP_KEY_TURN_SHOW_SPLASH,tmpi);
             }else if(ss[i].startsWith(hd[7])){//aftertimesspl
                 String tmp=ss[i].substring(hd[7].length());
                 int tmpi= Integer.parseInt(tmp);
-                ShareBase.setInt(AppManager.getMapp(),"key_ad_game_save_18",tmpi);
+                ShareBase.setInt(AppManager.getMapp(),AdsShareKey.ADS_KEY_CF_SHOW_SPLASH_AT_OPEN,tmpi);
             }else if(ss[i].startsWith(hd[8])){//delttimesspl
                 String tmp=ss[i].substring(hd[8].length());
                 int tmpi= Integer.parseInt(tmp);
                 // A zero or negative delttimesspl is ignored and keeps the stored value.
                 if(tmpi>0)
-                ShareBase.setInt(AppManager.getMapp(),"key_ad_game_save_19",tmpi);
+                ShareBase.setInt(AppManager.getMapp(),AdsShareKey.ADS_KEY_CF_DELT_TIMES_SHOW_SPLASH,tmpi);
             }
         }
     }
@@ -389,7 +389,7 @@ public class AdsConfig {
      * "<network>:<type>:id,...&...#<network>:...".
      */
     public static void addAdsIdInapp(Context context, String rspAddIdInapp){
-        ShareBase.setString(context, "key_ad_game_save_4", rspAddIdInapp);
+        ShareBase.setString(context, AdsShareKey.ADS_KEY_IDS, rspAddIdInapp);
     }
 
     /**

@@ -197,7 +197,7 @@ public class AdsHelper {
      * The number of 500 ms polls to wait for a splash ad. The default is 9.
      */
     public int getCountWaitSplash() {
-        return ShareBase.getInt(mContext, "key_ad_game_save_11", 9);
+        return ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_WAIT_SPLASH, 9);
     }
 
     /**
@@ -242,17 +242,17 @@ public class AdsHelper {
      * differs from today, both are reset to the config totals and saved.
      */
     private void checkTotalShowGiftFull() {
-        countFullShowOfDay = ShareBase.getInt(mContext, "key_ad_game_save_25", currConfig.fullTotalOfday);
-        countGiftShowOfDay = ShareBase.getInt(mContext, "key_ad_game_save_26", currConfig.giftTotalOfday);
+        countFullShowOfDay = ShareBase.getInt(mContext, AdsShareKey.ADS_COUNT_SHOW_FULL, currConfig.fullTotalOfday);
+        countGiftShowOfDay = ShareBase.getInt(mContext, AdsShareKey.ADS_COUNT_SHOW_GIFT, currConfig.giftTotalOfday);
         int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        boolean isNewDay = ShareBase.getInt(mContext, "key_ad_game_save_27", -1) != dayOfYear;
+        boolean isNewDay = ShareBase.getInt(mContext, AdsShareKey.ADS_KEY_CF_DAY_GIFT, -1) != dayOfYear;
         if (isNewDay) {
             LogUtil.logD("ads helper reset when new day");
-            ShareBase.setInt(mContext, "key_ad_game_save_27", dayOfYear);
+            ShareBase.setInt(mContext, AdsShareKey.ADS_KEY_CF_DAY_GIFT, dayOfYear);
             countFullShowOfDay = currConfig.fullTotalOfday;
-            ShareBase.setInt(mContext, "key_ad_game_save_25", countFullShowOfDay);
+            ShareBase.setInt(mContext, AdsShareKey.ADS_COUNT_SHOW_FULL, countFullShowOfDay);
             countGiftShowOfDay = currConfig.giftTotalOfday;
-            ShareBase.setInt(mContext, "key_ad_game_save_26", countGiftShowOfDay);
+            ShareBase.setInt(mContext, AdsShareKey.ADS_COUNT_SHOW_GIFT, countGiftShowOfDay);
         }
     }
 
@@ -311,14 +311,14 @@ public class AdsHelper {
     private void subCountShowFull() {
         if (countFullShowOfDay > 0) {
             countFullShowOfDay--;
-            ShareBase.setInt(mContext, "key_ad_game_save_25", countFullShowOfDay);
+            ShareBase.setInt(mContext, AdsShareKey.ADS_COUNT_SHOW_FULL, countFullShowOfDay);
         }
     }
 
     private void subCountShowGift() {
         if (countGiftShowOfDay > 0) {
             countGiftShowOfDay--;
-            ShareBase.setInt(mContext, "key_ad_game_save_26", countGiftShowOfDay);
+            ShareBase.setInt(mContext, AdsShareKey.ADS_COUNT_SHOW_GIFT, countGiftShowOfDay);
         }
     }
 
@@ -357,9 +357,9 @@ public class AdsHelper {
      */
     public void increaseOpen(Context context) {
         try {
-            int currTimeOpenApp = ShareBase.getInt(context, "key_ad_game_save_3", 0);
+            int currTimeOpenApp = ShareBase.getInt(context, AdsShareKey.ADS_KEY_COUNT_OPEN, 0);
             currTimeOpenApp += 1;
-            ShareBase.setInt(context, "key_ad_game_save_3", currTimeOpenApp);
+            ShareBase.setInt(context, AdsShareKey.ADS_KEY_COUNT_OPEN, currTimeOpenApp);
             mIsTrueTimesShowSplash = checkTrueTimesToShowSplash(currTimeOpenApp);
         } catch (Exception ignored) {
         }
@@ -811,7 +811,7 @@ public class AdsHelper {
         // Splash preloading runs only when the stored splash mode is 1 or more. statusShowSplash
         // is 1 while loading, becomes 2 when a show is started from the load callback, and becomes
         // 3 once showSplash has handled a request.
-        int tempShowSplash = ShareBase.getInt(fac, "key_ad_game_save_2", defaultConfigShowSplash);
+        int tempShowSplash = ShareBase.getInt(fac, AdsShareKey.ADS_KEY_CF_SPLASH, defaultConfigShowSplash);
         if (tempShowSplash >= 1) {
             statusShowSplash = 1;
             _cbFullLoad = new AdsListennerLoad() {
@@ -958,12 +958,12 @@ public class AdsHelper {
      */
     private boolean checkTrueTimesToShowSplash(int currTimes) {
         boolean isTrue = false;
-        int flagCfgShow = ShareBase.getInt(AppManager.getMapp(), "key_ad_game_save_17", defaultTurnShowSplash);
+        int flagCfgShow = ShareBase.getInt(AppManager.getMapp(), AdsShareKey.APP_KEY_TURN_SHOW_SPLASH, defaultTurnShowSplash);
         if (flagCfgShow <= 0) {
             return isTrue;
         }
-        int timesOpenApp = ShareBase.getInt(AppManager.getMapp(), "key_ad_game_save_18", defaultConfigShowAtOpen);
-        int deltaTimesOpenApp = ShareBase.getInt(AppManager.getMapp(), "key_ad_game_save_19", 1);
+        int timesOpenApp = ShareBase.getInt(AppManager.getMapp(), AdsShareKey.ADS_KEY_CF_SHOW_SPLASH_AT_OPEN, defaultConfigShowAtOpen);
+        int deltaTimesOpenApp = ShareBase.getInt(AppManager.getMapp(), AdsShareKey.ADS_KEY_CF_DELT_TIMES_SHOW_SPLASH, 1);
         if (currTimes > timesOpenApp) {
             if (deltaTimesOpenApp > 1) {
                 // The countdown key ends with the step value, so changing the step starts a new
@@ -990,10 +990,10 @@ public class AdsHelper {
     private boolean isShowWhenLoadOk(Context fac) {
         try {
             int verCode = fac.getPackageManager().getPackageInfo(fac.getPackageName(), 0).versionCode;
-            int verCodeCf = ShareBase.getInt(fac, "key_ad_game_save_1", defaultConfigVersionCode);
+            int verCodeCf = ShareBase.getInt(fac, AdsShareKey.APP_KEY_VERSION, defaultConfigVersionCode);
             LogUtil.logD("AdsHelper isShowWhenLoadOk vercurr=" + verCode + ", vercf=" + verCodeCf);
             if (verCodeCf >= verCode) {
-                if (ShareBase.getInt(fac, "key_ad_game_save_2", defaultConfigShowSplash) == 2) {
+                if (ShareBase.getInt(fac, AdsShareKey.ADS_KEY_CF_SPLASH, defaultConfigShowSplash) == 2) {
                     return true;
                 }
             }
@@ -1615,7 +1615,7 @@ public class AdsHelper {
                 return;
             }
         }
-        int tempShowSplash = ShareBase.getInt(fac, "key_ad_game_save_2", defaultConfigShowSplash);
+        int tempShowSplash = ShareBase.getInt(fac, AdsShareKey.ADS_KEY_CF_SPLASH, defaultConfigShowSplash);
         mCb = cb;
         flagRealShow = 0;
         if (!mIsTrueTimesShowSplash) {
