@@ -911,21 +911,21 @@ public class AdsHelper {
         fullIsloadWhenErr = true;
         _cbFullShow = new AdsListennerShow() {
             public void onStart() {
-                mlistebbershow.onStart();
+                mListenerShow.onStart();
                 if (cb != null) {
                     cb.onStart();
                 }
             }
 
             public void onReward(boolean show) {
-                mlistebbershow.onReward(show);
+                mListenerShow.onReward(show);
                 if (cb != null) {
                     cb.onReward(show);
                 }
             }
 
             public void onClose() {
-                mlistebbershow.onClose();
+                mListenerShow.onClose();
                 if (cb != null) {
                     cb.onClose();
                 }
@@ -1140,7 +1140,7 @@ public class AdsHelper {
 
     private static void checkLoadSplash(final Context fac) {
         if (AdsHelper.getInstance().isFull4Show(false)) {
-            boolean r = AdsHelper.getInstance().showFull(fac, true, false, mlistebbershow);
+            boolean r = AdsHelper.getInstance().showFull(fac, true, false, mListenerShow);
             if (r) {
                 flagRealShow = 2;
                 checkRealShowSplash(fac);
@@ -1156,7 +1156,7 @@ public class AdsHelper {
                 }, 500);
             } else {
                 if (AdsHelper.getInstance().isFull4Show(true)) {
-                    boolean r = AdsHelper.getInstance().showFull(fac, true, false, mlistebbershow);
+                    boolean r = AdsHelper.getInstance().showFull(fac, true, false, mListenerShow);
                     if (r) {
                         flagRealShow = 2;
                         checkRealShowSplash(fac);
@@ -1235,7 +1235,7 @@ public class AdsHelper {
     }
 
     /**
-     * flagRealShow 2 means a show was requested but not yet started. mlistebbershow.onStart sets
+     * flagRealShow 2 means a show was requested but not yet started. mListenerShow.onStart sets
      * it to 0, which turns this 5000 ms timeout into a no-op.
      */
     private static void checkRealShowSplash(Context fac) {
@@ -1424,8 +1424,8 @@ public class AdsHelper {
     private boolean showGiftCircle(final Activity ac) {
         LogUtil.logD("ads helper showGiftCircle idxgiftShowCircle=" + idxGiftShowCircle);
         boolean isShow = false;
-        int dem = 0;
-        while (dem < listStepShowGiftCircle.size()) {
+        int countNotLoaded = 0;
+        while (countNotLoaded < listStepShowGiftCircle.size()) {
             int idxShow = idxGiftShowCircle;
             idxGiftShowCircle++;
             if (idxGiftShowCircle >= listStepShowGiftCircle.size()) {
@@ -1438,7 +1438,7 @@ public class AdsHelper {
                     giftIsloadWhenErr = false;
                     listStepShowGiftCircle.get(idxShow).loadGift(null);
                 }
-                dem++;
+                countNotLoaded++;
             } else {
                 isShow = true;
                 subCountShowGift();
@@ -1487,7 +1487,7 @@ public class AdsHelper {
      * Shared listener for full-screen shows. It forwards start and close to the splash listener
      * mCb, and clears mCb on close so it fires only once.
      */
-    private static AdsListennerShow mlistebbershow = new AdsListennerShow() {
+    private static AdsListennerShow mListenerShow = new AdsListennerShow() {
         public void onStart() {
             if (mCb != null) {
                 mCb.onStart();
@@ -1523,8 +1523,8 @@ public class AdsHelper {
     private boolean showFullCircle(final Context ac, final boolean isShowAdsLoading) {
         LogUtil.logD("ads helper showFullCircle idxFullShowCircle=" + idxFullShowCircle + ", idxFullShow=" + idxFullShowCircle);
         boolean isShow = false;
-        int dem = 0;
-        while (dem < listStepShowFullCircle.size()) {
+        int countNotLoaded = 0;
+        while (countNotLoaded < listStepShowFullCircle.size()) {
             final int idxShow = idxFullShowCircle;
             idxFullShowCircle++;
             if (idxFullShowCircle >= listStepShowFullCircle.size()) {
@@ -1536,7 +1536,7 @@ public class AdsHelper {
                 if (fullIsloadWhenErr) {
                     listStepShowFullCircle.get(idxShow).loadFull(false, null);
                 }
-                dem++;
+                countNotLoaded++;
             } else {
                 isShow = true;
                 // The daily quota drops as soon as an ad is picked, even when the real show is

@@ -131,12 +131,12 @@ public class AdsIron extends AdsBase implements
      * Returns the first cached banner of equal size that is either detached or whose parent has
      * the same view id as the target. Returns null if none matches. The target must be non-null.
      */
-    private IronSourceBannerLayout getBannerUsed(ISBannerSize sizeAd, ViewGroup banner) {
+    private IronSourceBannerLayout getBannerUsed(ISBannerSize sizeAd, ViewGroup container) {
         IronSourceBannerLayout ret = null;
         for (int i = 0; i < mListBannerAd.size(); i++) {
             IronSourceBannerLayout ad = mListBannerAd.get(i);
             if (ad.getSize().equals(sizeAd)) {
-                if (ad.getParent() == null || ((ViewGroup) ad.getParent()).getId() == banner.getId()) {
+                if (ad.getParent() == null || ((ViewGroup) ad.getParent()).getId() == container.getId()) {
                     ret = ad;
                     break;
                 }
@@ -219,26 +219,26 @@ public class AdsIron extends AdsBase implements
     }
 
     @Override
-    public void setAdSize(AdSize oldSize) {
+    public void setAdSize(AdSize adSize) {
         // Switching between a null and a non-null size forces a reload and clears mAdSize. A null
         // argument leaves mAdSize null.
-        if (mAdSize == null && oldSize != null ||
-                oldSize == null && mAdSize != null) {
+        if (mAdSize == null && adSize != null ||
+                adSize == null && mAdSize != null) {
             isBannerLoaded = false;
             mAdSize = null;
-            if (oldSize == null)
+            if (adSize == null)
                 return;
-        } else if (mAdSize != null && oldSize != null) {
+        } else if (mAdSize != null && adSize != null) {
             // With both sizes set, a change of the size it maps to below also forces a reload.
-            if (!mAdSize.equals(oldSize.getHeight() >= 200 ? ISBannerSize.RECTANGLE : ISBannerSize.SMART)) {
+            if (!mAdSize.equals(adSize.getHeight() >= 200 ? ISBannerSize.RECTANGLE : ISBannerSize.SMART)) {
                 isBannerLoaded = false;
             }
         }
 
         // Unlike getAdSize, small sizes map to SMART here; heights of 200 or more map to
         // RECTANGLE.
-        if (oldSize != null) {
-            if (oldSize.getHeight() >= 200) {
+        if (adSize != null) {
+            if (adSize.getHeight() >= 200) {
                 mAdSize = ISBannerSize.RECTANGLE;
             } else {
                 mAdSize = ISBannerSize.SMART;

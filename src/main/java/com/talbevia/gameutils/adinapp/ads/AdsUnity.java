@@ -56,9 +56,9 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
                 if (cbBNLoad != null) {
                     // The callback is taken and cleared before it is called, so a new load started
                     // from onloadFail can store its own callback without it being wiped here.
-                    AdsListennerLoad cac = cbBNLoad;
+                    AdsListennerLoad cb = cbBNLoad;
                     cbBNLoad = null;
-                    cac.onloadFail();
+                    cb.onloadFail();
                 }
                 banner = null;
             }
@@ -81,9 +81,9 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
                 isBannerLoaded = false;
                 isBannerLoading = false;
                 if (cbBNLoad != null) {
-                    AdsListennerLoad cac = cbBNLoad;
+                    AdsListennerLoad cb = cbBNLoad;
                     cbBNLoad = null;
-                    cac.onloadFail();
+                    cb.onloadFail();
                 }
                 banner = null;
             }
@@ -115,15 +115,15 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
     }
 
     @Override
-    protected void loadBanner(final Activity mAct, final int actId, AdsListennerLoad cbBNLoad) {
+    protected void loadBanner(final Activity mAct, final int location, AdsListennerLoad cbBNLoad) {
         this.cbBNLoad = cbBNLoad;
         this.mActivity = mAct;
         // Before the SDK is initialized the load fails at once instead of waiting.
         if (!UnityAds.isInitialized()) {
             if (this.cbBNLoad != null) {
-                AdsListennerLoad cac = this.cbBNLoad;
+                AdsListennerLoad cb = this.cbBNLoad;
                 this.cbBNLoad = null;
-                cac.onloadFail();
+                cb.onloadFail();
             }
             return;
         }
@@ -141,8 +141,8 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
         if (banner == null) {
             isBannerLoaded = false;
             isBannerLoading = true;
-            // actId 0 puts the banner at the top; any other value puts it at the bottom.
-            if (actId == 0) {
+            // location 0 puts the banner at the top; any other value puts it at the bottom.
+            if (location == 0) {
                 UnityBanners.setBannerPosition(BannerPosition.TOP_CENTER);
             } else {
                 UnityBanners.setBannerPosition(BannerPosition.BOTTOM_CENTER);
@@ -187,9 +187,9 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
             isFullLoaded = true;
             isFullLoading = false;
             if (cbFullLoad != null) {
-                AdsListennerLoad cac = cbFullLoad;
+                AdsListennerLoad cb = cbFullLoad;
                 cbFullLoad = null;
-                cac.onLoaded();
+                cb.onLoaded();
             }
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -200,17 +200,17 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
                         isFullLoaded = true;
                         isFullLoading = false;
                         if (cbFullLoad != null) {
-                            AdsListennerLoad cac = cbFullLoad;
+                            AdsListennerLoad cb = cbFullLoad;
                             cbFullLoad = null;
-                            cac.onLoaded();
+                            cb.onLoaded();
                         }
                     } else {
                         LogUtil.logD("ads unity waitFullReady fail isFullLoaded=" + isFullLoaded);
                         isFullLoading = false;
                         if (cbFullLoad != null) {
-                            AdsListennerLoad cac = cbFullLoad;
+                            AdsListennerLoad cb = cbFullLoad;
                             cbFullLoad = null;
-                            cac.onloadFail();
+                            cb.onloadFail();
                         }
                     }
                 }
@@ -278,9 +278,9 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
             isGiftLoaded = true;
             isGiftLoading = false;
             if (cbGiftLoad != null) {
-                AdsListennerLoad cac = cbGiftLoad;
+                AdsListennerLoad cb = cbGiftLoad;
                 cbGiftLoad = null;
-                cac.onLoaded();
+                cb.onLoaded();
             }
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -291,17 +291,17 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
                         isGiftLoaded = true;
                         isGiftLoading = false;
                         if (cbGiftLoad != null) {
-                            AdsListennerLoad cac = cbGiftLoad;
+                            AdsListennerLoad cb = cbGiftLoad;
                             cbGiftLoad = null;
-                            cac.onLoaded();
+                            cb.onLoaded();
                         }
                     } else {
                         LogUtil.logD("ads unity waitGiftReady fail isGiftLoaded=" + isGiftLoaded);
                         isGiftLoading = false;
                         if (cbGiftLoad != null) {
-                            AdsListennerLoad cac = cbGiftLoad;
+                            AdsListennerLoad cb = cbGiftLoad;
                             cbGiftLoad = null;
-                            cac.onloadFail();
+                            cb.onloadFail();
                         }
                     }
                 }
@@ -360,18 +360,18 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
             isFullLoaded = true;
             isFullLoading = false;
             if (cbFullLoad != null) {
-                AdsListennerLoad cac = cbFullLoad;
+                AdsListennerLoad cb = cbFullLoad;
                 cbFullLoad = null;
-                cac.onLoaded();
+                cb.onLoaded();
             }
         } else if (giftId.equals(zoneId)) {
             LogUtil.logD("ads unity onUnityAdsReady isgiftLoaded=true");
             isGiftLoaded = true;
             isGiftLoading = false;
             if (cbGiftLoad != null) {
-                AdsListennerLoad cac = cbGiftLoad;
+                AdsListennerLoad cb = cbGiftLoad;
                 cbGiftLoad = null;
-                cac.onLoaded();
+                cb.onLoaded();
             }
         }
     }
@@ -398,19 +398,19 @@ public class AdsUnity extends AdsBase implements IUnityAdsListener {
         if (fullId.equals(zoneId)) {
             LogUtil.logD("ads unity onUnityAdsFinish=full");
             if (cbFullShow != null) {
-                AdsListennerShow cac = cbFullShow;
+                AdsListennerShow cb = cbFullShow;
                 cbFullShow = null;
-                cac.onClose();
+                cb.onClose();
             }
         } else if (giftId.equals(zoneId)) {
             LogUtil.logD("ads unity onUnityAdsFinish=gift");
             if (cbGiftShow != null) {
-                AdsListennerShow cac = cbGiftShow;
+                AdsListennerShow cb = cbGiftShow;
                 cbGiftShow = null;
                 // The reward is granted only for COMPLETED. Skipped or errored views report false,
                 // and onReward always comes before onClose.
-                cac.onReward(finishState == UnityAds.FinishState.COMPLETED);
-                cac.onClose();
+                cb.onReward(finishState == UnityAds.FinishState.COMPLETED);
+                cb.onClose();
             }
         }
     }

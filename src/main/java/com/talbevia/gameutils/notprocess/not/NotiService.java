@@ -24,7 +24,7 @@ public class NotiService extends Service {
     private String msgTitle = "";
     private String msgContent = "";
     private String msgLink = "";
-    private String msgLinkSmal = "";
+    private String msgLinkSmall = "";
     private String msgLinkBig = "";
 
     @Override
@@ -40,19 +40,19 @@ public class NotiService extends Service {
         msgTitle = intent.getStringExtra("noti_title");
         msgContent = intent.getStringExtra("noti_content");
         msgLink = intent.getStringExtra("noti_link");
-        msgLinkSmal = intent.getStringExtra("noti_imgsmall");
+        msgLinkSmall = intent.getStringExtra("noti_imgsmall");
         msgLinkBig = intent.getStringExtra("noti_imgbig");
 
-        runOtherThead(startId);
+        runOtherThread(startId);
 
         // If the process is killed, the service is not restarted, and a notification still
         // downloading is lost.
         return START_NOT_STICKY;
     }
 
-    private void runOtherThead(final int startId) {
+    private void runOtherThread(final int startId) {
         // The worker gets this command's fields, so a later command cannot change them under it.
-        final String[] msg = {msgTitle, msgContent, msgLink, msgLinkSmal, msgLinkBig};
+        final String[] msg = {msgTitle, msgContent, msgLink, msgLinkSmall, msgLinkBig};
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -67,12 +67,12 @@ public class NotiService extends Service {
      * Runs on the worker thread. A null or malformed URL throws inside the try, leaving that
      * bitmap null.
      */
-    protected void downImg(String msgTitle, String msgContent, String msgLink, String msgLinkSmal, String msgLinkBig) {
+    protected void downImg(String msgTitle, String msgContent, String msgLink, String msgLinkSmall, String msgLinkBig) {
         Bitmap large = null;
         Bitmap big = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(msgLinkSmal);
+            URL url = new URL(msgLinkSmall);
             connection =  (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
