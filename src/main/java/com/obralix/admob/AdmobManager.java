@@ -167,8 +167,7 @@ public class AdmobManager {
     public void initInterstitials(final String[] InterstitialIds) {
         for (int i = 0; i < InterstitialIds.length; i++) {
             if (i == 0) {
-                final int index = i;
-                loadInterstitial(index);
+                loadInterstitial(i);
             } else {
                 AdmobHelper.onInterstitialLoaded(i, false);
             }
@@ -244,8 +243,7 @@ public class AdmobManager {
     public void initRewardeds(final String[] RewardedIds) {
         for (int i = 0; i < RewardedIds.length; i++) {
             if (i == 0) {
-                final int index = i;
-                loadRewarded(index);
+                loadRewarded(i);
             } else {
                 AdmobHelper.onRewardedLoaded(i, false);
             }

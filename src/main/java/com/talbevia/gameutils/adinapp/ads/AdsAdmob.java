@@ -99,7 +99,7 @@ public class AdsAdmob extends AdsBase {
             if (testAdUsed.getParent() != null) {
                 // The banner is already inside this exact container, so the method returns without
                 // calling cb.
-                if (((ViewGroup) testAdUsed.getParent()).equals(vContainer)) {
+                if (testAdUsed.getParent().equals(vContainer)) {
                     return;
                 } else {
                     if (((ViewGroup) testAdUsed.getParent()).getId() != vContainer.getId()) {

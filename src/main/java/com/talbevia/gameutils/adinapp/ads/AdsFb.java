@@ -120,12 +120,12 @@ public class AdsFb extends AdsBase
         if (adViewUsed != null) {
             boolean chkOk = false;
             if (null == adViewUsed.getParent()) {
-                chkOk = (cb != null)? true:false;
+                chkOk = cb != null;
             }
             else {
                 // The banner already sits in this exact container, so nothing is loaded and cb is
                 // not called.
-                if (((ViewGroup)adViewUsed.getParent()).equals(contain)) {
+                if (adViewUsed.getParent().equals(contain)) {
                     return;
                 }
 
@@ -158,7 +158,7 @@ public class AdsFb extends AdsBase
         final AdView adView = new AdView(mContext, aid, adSize);
         // The size is stored on the view so that getBannerUsed can find it again later.
         adView.setTag(keyAdView, adSize);
-        adView.loadAd(adView.buildLoadAdConfig().withAdListener(new com.facebook.ads.AdListener() {
+        adView.loadAd(adView.buildLoadAdConfig().withAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
                 adView.destroy();
@@ -272,7 +272,7 @@ public class AdsFb extends AdsBase
             banner = new AdView(mContext, aid, AdSize.BANNER_HEIGHT_50);
         }
 
-        com.facebook.ads.AdView.AdViewLoadConfig loadAdConfig = banner.buildLoadAdConfig().withAdListener(bannerListener).build();
+        AdView.AdViewLoadConfig loadAdConfig = banner.buildLoadAdConfig().withAdListener(bannerListener).build();
         banner.loadAd(loadAdConfig);
     }
 
@@ -397,8 +397,7 @@ public class AdsFb extends AdsBase
         LogUtil.logD("ads Fb getAid =" + aid);
 
         full = new InterstitialAd(mContext, aid);
-        InterstitialAd facebookInterstitialAd = full;
-        facebookInterstitialAd.loadAd(facebookInterstitialAd.buildLoadAdConfig()
+        full.loadAd(full.buildLoadAdConfig()
                 .withAdListener(fullListener)
                 .build());
     }

@@ -30,9 +30,7 @@ import java.util.List;
  * rewarded-video and interstitial listener, so the callbacks below are the only path by which load
  * and show results reach the stored callbacks.
  */
-public class AdsIron extends AdsBase implements
-        com.ironsource.mediationsdk.sdk.RewardedVideoListener,
-        com.ironsource.mediationsdk.sdk.InterstitialListener {
+public class AdsIron extends AdsBase implements RewardedVideoListener, InterstitialListener {
     public String bannerId = "DefaultBanner";
     public String fullId = "DefaultInterstitial";
     public String giftId = "DefaultRewardedVideo";
@@ -60,7 +58,7 @@ public class AdsIron extends AdsBase implements
     public AdsIron(Activity act) {
         this.mContext = act.getApplicationContext();
         this.mActivity = act;
-        mListBannerAd = new ArrayList<IronSourceBannerLayout>();
+        mListBannerAd = new ArrayList<>();
 
         IntegrationHelper.validateIntegration(act);
         startIronSourceInitTask();
@@ -74,8 +72,7 @@ public class AdsIron extends AdsBase implements
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String advertisingId = IronSource.getAdvertiserId(mContext);
-                return advertisingId;
+                return IronSource.getAdvertiserId(mContext);
             }
 
             @Override
@@ -159,7 +156,7 @@ public class AdsIron extends AdsBase implements
             if (ad.getParent() != null) {
                 // Already shown in this exact container, so this returns without calling cb or
                 // changing bannerOneTimes.
-                if (((ViewGroup) ad.getParent()).equals(viewAdd)) {
+                if (ad.getParent().equals(viewAdd)) {
                     // already attached to this container
                     return;
                 } else if (((ViewGroup) ad.getParent()).getId() != viewAdd.getId()) {

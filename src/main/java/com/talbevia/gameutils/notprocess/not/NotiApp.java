@@ -161,7 +161,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             //-----Create channel if need---------
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // notificationManager has to be assigned before this call, because setupChannel
                 // skips channel creation while it is null.
                 setupChannel(context, hasLink);
@@ -245,7 +245,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
             Notification.Builder builder = null;
             // Both branches build the same notification; only API 26+ needs the channel-id
             // constructor.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, CHANNEL_ID)
                         .setSmallIcon(smallIconRes)
                         .setContentTitle(this.title)
@@ -305,7 +305,7 @@ public class NotiApp extends AsyncTask<String, Integer, String> {
             if(contentPendingIntent!=null) notification.contentIntent = contentPendingIntent;
 
             // Hide the system small icon shown on the right of the content views
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The framework id is looked up by name; 0 means this platform has no such view,
                 // so hiding is skipped. Each view gets its own try so that one failure doesn't
                 // stop the others.
