@@ -1090,8 +1090,8 @@ public class AdsHelper {
     }
 
     /**
-     * Same polling as checkLoadSplash, but it closes the dialog 3000 ms after a successful show,
-     * or at once on failure.
+     * Same polling as checkLoadSplash, but it closes the dialog timeHideAdsLoading (3000 ms) after
+     * a successful show, or at once on failure.
      */
     private void checkLoadSplashWithDialog(final Context fac) {
         if (AdsHelper.getInstance().isFull4Show(false)) {
@@ -1105,7 +1105,7 @@ public class AdsHelper {
                     public void run() {
                         hideAdsDialog();
                     }
-                }, 3000);
+                }, timeHideAdsLoading);
             }
         } else {
             if (countWaitSplash < AdsHelper.getInstance().getCountWaitSplash()) {
@@ -1128,7 +1128,7 @@ public class AdsHelper {
                             public void run() {
                                 hideAdsDialog();
                             }
-                        }, 3000);
+                        }, timeHideAdsLoading);
                     }
                 } else {
                     hideAdsDialog();
